@@ -1,0 +1,13 @@
+package com.cyviren.upload;
+
+/**
+ * This callback is used in OssUtil
+ */
+public interface IUploadFileCallback {
+    /**
+     * Called by upFile with the key passed to the success or failure callback of the upload.
+     */
+    public void onSuccCallbck(String arg0);
+
+    public  void onFailCallback(String arg0);
+}
