@@ -412,11 +412,10 @@ public class IFlyHelper {
             return;
         }
         instance.data = Util.getPCMData(getFileName);
-        // Logs data.length before the null check below, so a null result throws here.
-        Log.v(Tag, "instance.data.length:" + instance.data.length);
         if(instance.data == null || instance.data.length == 0){
             return;
         }
+        Log.v(Tag, "instance.data.length:" + instance.data.length);
         // Only one playback at a time; a call while one runs is ignored.
         if (instance.mThread == null) {
             MyThread mt = new MyThread(instance.data, mHandler);

@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 
-import com.cyviren.cube.util.Constants;
+import com.cyviren.utils.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Sina Weibo's share SDK (no registry serves it): only the members AppActivity
+ * and WBShareActivity use.
+ */
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+    public String text;
+}

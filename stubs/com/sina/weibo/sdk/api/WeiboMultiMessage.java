@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Sina Weibo's share SDK (no registry serves it): only the members AppActivity
+ * and WBShareActivity use.
+ */
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+    public TextObject textObject;
+    public WebpageObject mediaObject;
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Sina Weibo's share SDK (no registry serves it): only the members AppActivity
+ * and WBShareActivity use.
+ */
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+    interface Response {
+        void onResponse(BaseResponse response);
+    }
+}

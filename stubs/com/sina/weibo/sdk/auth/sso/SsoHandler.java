@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Sina Weibo's share SDK (no registry serves it): only the members AppActivity
+ * and WBShareActivity use.
+ */
+package com.sina.weibo.sdk.auth.sso;
+
+public class SsoHandler {
+}
