@@ -183,6 +183,8 @@ public abstract class AppTestBase {
         public final Map<String, byte[]> puts = new ConcurrentHashMap<>();
         public final Map<String, HttpExchange> exchanges = new ConcurrentHashMap<>();
         public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        /** How many more times each path answers 500 before it is served. */
+        public final Map<String, Integer> failures = new ConcurrentHashMap<>();
         public volatile int putStatus = 200;
         private final HttpServer server;
 
@@ -198,6 +200,9 @@ public abstract class AppTestBase {
                     puts.put(path, body);
                     exchanges.put(path, exchange);
                     status = putStatus;
+                } else if (failures.getOrDefault(path, 0) > 0) {
+                    failures.put(path, failures.get(path) - 1);
+                    status = 500;
                 } else if (files.containsKey(path)) {
                     status = 200;
                     answer = files.get(path);
