@@ -49,6 +49,7 @@ public class AppActivityTest extends AppTestBase {
         assertFalse(IFlyHelper.mGetIsEvaluatorStart());
         assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
         assertTrue(logged("MicroMsg.SDK.WXApiImplV10", "register app"));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -100,6 +100,7 @@ public class IFlyHelperTest extends AppTestBase {
         AppActivity.webView.loadUrl("about:blank");
         microphone(0x2020);
         cocos(() -> IFlyHelper.startRecord("r_9"));
+        await("recording", () -> new File(storage, "msc/r_9.pcm").length() > 0);
         cocos(IFlyHelper::stopRecord);
         awaitCocos("g_gainedTapeResult({\"fileName\":\"r_9.pcm\"");
         assertEquals("about:blank", pageUrl());
