@@ -267,7 +267,7 @@ public class AudioRecordFunc {
 	 * */
 	private short getShort(byte argB1, byte argB2) {
 		// argB1 is the low byte, argB2 the high byte.
-		return (short) ((argB2 << 8) | argB1);
+		return (short) ((argB2 << 8) | (argB1 & 0xff));
 	}
 
 	/**

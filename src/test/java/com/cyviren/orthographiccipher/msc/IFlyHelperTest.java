@@ -78,7 +78,7 @@ public class IFlyHelperTest extends AppTestBase {
 
     @Test
     public void rawRecordingIsSavedAndReported() throws Throwable {
-        microphone(0x2020);
+        microphone(0x20a0);
         cocos(() -> IFlyHelper.startRecord("r_7"));
         File pcm = new File(storage, "msc/r_7.pcm");
         await("recording", () -> pcm.length() > 0);
