@@ -76,11 +76,9 @@ public final class OssUtil {
     public static void upFileForWeb(final String filePath, final String ossRootUrl,
                                     String webCallBack)
     {
-        // The upload starts before the callback name and retry count are set, so a result arriving
-        // very quickly could still see the previous values.
-        upFile(filePath, ossRootUrl, null);
         upFileOverCallWeb = webCallBack;
         tryTimes = 0;
+        upFile(filePath, ossRootUrl, null);
     }
 
 	     /**
@@ -110,7 +108,9 @@ public final class OssUtil {
         }
 
         byte[] dataToUpload = getByteFromPath(filePath);
-
+        if(dataToUpload == null){
+            return 0;
+        }
 
         return dataToUpload.length;
 
@@ -139,8 +139,7 @@ public final class OssUtil {
 
 		Log.v("sss", "uploadPcmFile has been invoked: " + name + "  " + filePath);
 
-        // An unreadable file is treated like a failed upload, but the retry and JS paths only run
-        // when no callback object is given.
+        // An unreadable file is treated like a failed upload.
         if(dataToUpload == null) {
             if(callbackObj == null ) {
                 AppActivity.instance.runOnGLThread(new Runnable() {
@@ -163,6 +162,8 @@ public final class OssUtil {
                         }
                     }
                 );
+            }else{
+                callbackObj.onFailCallback(keyName);
             }
 
             return;
@@ -276,7 +277,7 @@ public final class OssUtil {
             }
             if(inStream != null){
                 // Files over Integer.MAX_VALUE bytes overflow the int cast; the single read call
-                // may also fill only part of the array, and the stream is never closed.
+                // may also fill only part of the array.
                 long filesize = file.length();
                
         	    data_pack=new byte[(int)filesize];
@@ -286,6 +287,12 @@ public final class OssUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    try {
+                        inStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

@@ -86,6 +86,21 @@ public class OssUtilTest extends AppTestBase {
     }
 
     @Test
+    public void aMissingFileFailsTheCallerAndHasNoSize() throws Exception {
+        String[] failed = new String[1];
+        cocos(() -> OssUtil.upFile(OssUtil.getFilePathFromName("none.pcm"), "k/", new IUploadFileCallback() {
+            public void onSuccCallbck(String key) {
+            }
+
+            public void onFailCallback(String key) {
+                failed[0] = key;
+            }
+        }));
+        assertEquals("k/none.wav", failed[0]);
+        assertEquals(0, (int) cocosValue(() -> OssUtil.getFileSize("none.pcm")));
+    }
+
+    @Test
     public void onlyPcmFilesGetTheWaveNameAndHeader() throws Exception {
         File pcm = write(new File(storage, "msc/s_3.pcm"), new byte[10]);
         File jpg = write(new File(storage, "msc/h.jpg"), new byte[]{7, 8, 9});
