@@ -122,7 +122,7 @@ public class FileDownload{
         	} else {
 				curTryTimes++;
 	        	urlcon = getConnection();
-	            down2sd(rootPath, dir, filename, handler);
+	            return down2sd(rootPath, dir, filename, handler);
         	}
         	return 0;
         }finally{

@@ -34,6 +34,9 @@ public class PMInfo {
     }
     public static Map<String, JSONObject> getAssertInfoFromJSONObject(JSONObject obj) {
         Map<String, JSONObject> info = new HashMap<String, JSONObject>();
+        if (obj == null) {
+            return info;
+        }
         Iterator<String> iterator = obj.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();

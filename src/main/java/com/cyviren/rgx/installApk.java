@@ -71,6 +71,7 @@ public class installApk {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (os != null) {
@@ -91,6 +92,6 @@ public class installApk {
             }
         }
 
-        return true;
+        return successMsg.toString().contains("Success");
 	}
 }

@@ -78,8 +78,7 @@ public class rgxTools {
         File fold = new File(oldname);
         File fnew = new File(newname);
         if(fold.exists()){
-            fold.renameTo(fnew);
-            result = true;
+            result = fold.renameTo(fnew);
         }
         return result;
     }
@@ -104,8 +103,7 @@ public class rgxTools {
             fnew.delete();
         }
         if(fold.exists()){
-            fold.renameTo(fnew);
-            result = true;
+            result = fold.renameTo(fnew);
         }
         return result;
     }
@@ -133,10 +131,11 @@ public class rgxTools {
 
     public static String getStringFromFile(String path){
         String s = "";
+        BufferedReader br = null;
         try {
             File urlFile = new File(path);
             InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String mimeTypeLine = null;
             while ((mimeTypeLine = br.readLine()) != null) {
                 s = s + mimeTypeLine;
@@ -144,6 +143,14 @@ public class rgxTools {
             return s;
         } catch (Exception e) {
             return "";
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -199,6 +206,9 @@ public class rgxTools {
                 break;
             }
         }
+        if (ret == 0 && str_new.length < str_old.length){
+            return -1;
+        }
         return ret;
     }
 
@@ -238,7 +248,7 @@ public class rgxTools {
                 str+=eventName+"_onFailed";
         }
         str+="','";
-        str+=obj.toString();
+        str+=obj.toString().replace("\\","\\\\").replace("'","\\'");
         str+="');" ;
         rgxTools.JavaEvalJsString(str);
         return;
@@ -296,16 +306,24 @@ public class rgxTools {
                 }
             }
 
+            FileWriter fw = null;
             try {
-                FileWriter fw = new FileWriter(fullPath, append);
+                fw = new FileWriter(fullPath, append);
 
                 fw.write(content);
                 fw.flush();
-                fw.close();
 
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fw != null) {
+                        fw.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

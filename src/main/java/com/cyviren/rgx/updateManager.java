@@ -96,6 +96,9 @@ public class updateManager {
                 if(rgxTools.isInclude(url,"version.*\\.manifest")){
                     url_vm = url;
                     downloadVM(url_vm);
+                }else{
+                    isUpdating = false;
+                    return false;
                 }
             }
             result = true;
@@ -186,7 +189,10 @@ public class updateManager {
         ret = rgxTools.getVersionCompare(vmInfo_new.version,vmInfo_old.version);
         if (ret == 0){
             Log.i("rgx","vm不需要热更新");
-            onSuccess(1);
+            // an update started from the project manifest finishes with its own check
+            if (!isPMDownload){
+                onSuccess(1);
+            }
         }else{
             if(ret<0){
                 Log.e("rgx","vm版本号错误！");
@@ -256,7 +262,9 @@ public class updateManager {
         while (iterator.hasNext()){
             String key = iterator.next();
             JSONObject value  = jObj.optJSONObject(key);
-            p.assets.put(key,value);
+            if (value != null){
+                p.assets.put(key,value);
+            }
         }
     }
 
@@ -336,7 +344,7 @@ public class updateManager {
         }
     }
 
-    protected void downloadAssets(){
+    protected synchronized void downloadAssets(){
         if(isDownFileError || isSuccess){
             return;
         }
@@ -425,10 +433,10 @@ public class updateManager {
                             }else{
                                 dbmgr.insertOneItem(item);
                             }
+                            downNum++;
                         }finally {
                             rwlock.writeLock().unlock();
                         }
-                        downNum++;
                         downloadAssets();
                     }
                 });

@@ -307,7 +307,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         else
         {
             String[] arr = pageType.split("\\|");
-            if (arr.length > 1)
+            if (arr.length > 2)
             {
                 if (arr[0].equals("refreshmanifest"))
                 {
@@ -417,9 +417,11 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         SDKWrapper.getInstance().init(this);
         instance = this;
-        assertsdb = openOrCreateDatabase("asserts.db", MODE_PRIVATE, null);
+        if (assertsdb == null || !assertsdb.isOpen()) {
+            assertsdb = openOrCreateDatabase("asserts.db", MODE_PRIVATE, null);
+        }
 
-        IFlyHelper iflyHelper = new IFlyHelper();
+        iflyHelper = new IFlyHelper();
         iflyHelper.initEvalue(this);
         //创建一个webView并设置为全屏
         webView = new WebView(this);
@@ -427,7 +429,11 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         webView.getSettings().setDomStorageEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.addJavascriptInterface(new JsToJava(), "Android");
-        webView.addJavascriptInterface(this, "callCocosFun");
+        webView.addJavascriptInterface(new Object() {
+            public void callCocosFun(String funName, String para, String hidePage) {
+                instance.callCocosFun(funName, para, hidePage);
+            }
+        }, "callCocosFun");
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);

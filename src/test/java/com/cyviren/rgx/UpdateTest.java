@@ -100,10 +100,29 @@ public class UpdateTest extends AppTestBase {
         awaitCocos(RGX + "retry_onSuccess");
         assertEquals("sound a", saved("a.mp3"));
 
-        publish("1.0.2", "{\"gone.mp3\":{\"md5\":\"m2\"}}");
+        publish("1.0.2", "{\"it's.mp3\":{\"md5\":\"m2\"}}");
         update("gone");
         String failed = awaitCocos(RGX + "gone_onFailed");
         assertTrue(failed, failed.contains("\"ret\":3"));
+        assertTrue("the quote is escaped in the script: " + failed, failed.contains("\\/it\\'s.mp3.tmp"));
+    }
+
+    @Test
+    public void updateFromTheProjectManifestEndsWithItsAssets() throws Exception {
+        String projectUrl = server.url("/res/project.manifest");
+        String local = "remote-asset/lessonres/" + rgxTools.getStringMd5(projectUrl);
+        write(new File(activity.getFilesDir(), local + "version.manifest"), "{\"version\":\"1.0.1\"}".getBytes());
+        publish("1.0.1", "{\"a.mp3\":{\"md5\":\"m1\"}}");
+        server.files.put("/res/pkg/a.mp3", "sound a".getBytes());
+        server.failures.put("/res/pkg/a.mp3", 2);
+        assertTrue(cocosValue(() -> AppActivity.startUpdate("pm", projectUrl, "lessonres", "cocos")));
+        assertEquals(RGX + "pm_onSuccess','{\"fileNum\":1,\"ret\":0}');", awaitCocos(RGX + "pm_onSuccess"));
+        assertEquals("sound a", saved("a.mp3"));
+
+        server.files.put("/res/project.manifest", "{\"version\":\"1.0.2\"}".getBytes());
+        assertTrue(cocosValue(() -> AppActivity.startUpdate("bare", projectUrl, "lessonres", "cocos")));
+        assertEquals(RGX + "bare_onSuccess','{\"fileNum\":0,\"ret\":1}');", awaitCocos(RGX + "bare_onSuccess"));
+        assertEquals("1.0.2", AppActivity.getLocalManifestVersion(projectUrl));
     }
 
     @Test

@@ -44,7 +44,9 @@ public class AppActivityTest extends AppTestBase {
         assertSame(content, AppActivity.webView.getParent());
         assertEquals(View.GONE, AppActivity.webView.getVisibility());
         assertNotNull(shadowOf(AppActivity.webView).getJavascriptInterface("Android"));
-        assertSame(activity, shadowOf(AppActivity.webView).getJavascriptInterface("callCocosFun"));
+        Object cocosBridge = shadowOf(AppActivity.webView).getJavascriptInterface("callCocosFun");
+        assertNotNull(cocosBridge);
+        assertFalse("the page reaches callCocosFun alone, not the activity", cocosBridge instanceof AppActivity);
         assertTrue(activity.getDatabasePath("asserts.db").exists());
         assertFalse(IFlyHelper.mGetIsEvaluatorStart());
         assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());

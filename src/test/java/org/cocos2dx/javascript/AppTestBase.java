@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +55,8 @@ public abstract class AppTestBase {
     public void startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
+        // Each test is a new process: no database handle is left from the test before.
+        ReflectionHelpers.setStaticField(AppActivity.class, "assertsdb", null);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
