@@ -159,7 +159,8 @@ public class IFlyHelper {
                     String mLastResult = resultBuilder.toString();
                     XmlResultParser resultParser = new XmlResultParser();
                     Result mresult = null;
-                    // A parse failure leaves mresult null and is handled below as a zero score.
+                    // A parse failure leaves mresult null and is handled below as a zero score
+                    // with a code 0 reply.
                     try {
                         mresult = resultParser.parse(mLastResult);
                     } catch (Exception e) {
@@ -189,6 +190,7 @@ public class IFlyHelper {
                         mTotalScore = 0.0f;
                         instance.currResultInfo = "";
                         Log.i("AppActivity", "testResult=null");
+                        CallJSFunUtil.callJSFun("g_gainedTapeResult", "{\"code\": \"0\"}");
                     }
 
                 }
@@ -285,20 +287,24 @@ public class IFlyHelper {
     }
 
     /**
-     * Mutes music output during recording and keeps the prior level for resumeSysVolume; calling
-     * it twice while muted would store 0.
+     * Mutes music output during recording and keeps the prior level for resumeSysVolume; while a
+     * level is kept, a second call does not replace it with the muted 0.
      */
     private static void zeroSysVolume() {
         AudioManager mAudioManager = (AudioManager) appInstance.getSystemService(Context.AUDIO_SERVICE);
-        instance.oldSysMediaVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (instance.oldSysMediaVolume == 0) {
+            instance.oldSysMediaVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }
 
     private static void resumeSysVolume() {
         AudioManager mAudioManager = (AudioManager) appInstance.getSystemService(Context.AUDIO_SERVICE);
-        // A stored level of 0 means nothing to restore, so the stream is left as is.
+        // A stored level of 0 means nothing to restore, so the stream is left as is; once
+        // restored the level is cleared, so the next mute keeps the level of its own time.
         if (instance.oldSysMediaVolume != 0) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, instance.oldSysMediaVolume, 0);
+            instance.oldSysMediaVolume = 0;
         }
     }
 

@@ -21,7 +21,7 @@ public class AudioRecordFunc {
 	private AudioRecord audioRecord;
 	private int bufferSizeInBytes = 0;
 	private String NewAudioName = "";
-	public boolean isRecord = false;
+	public volatile boolean isRecord = false;
 
 	private long currTimeMillis = 0;
 	private long startStamp = 0;
@@ -98,7 +98,14 @@ public class AudioRecordFunc {
 		short curSample;
 		int v;
 		while (isRecord == true) {
-			readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+			// close() releases and clears the recorder under mLock; reading it under the same lock
+			// keeps the worker off a released or null recorder.
+			synchronized (mLock) {
+				if (audioRecord == null) {
+					break;
+				}
+				readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+			}
 			mAmplitude = 0;
 			for (int i = 0; i < audiodata.length / 2; i++) {
 				// Samples are little-endian byte pairs: low byte first, high byte second, so i*2
@@ -227,13 +234,15 @@ public class AudioRecordFunc {
 	 * 关闭录音
 	 */
 	private void close() {
-		if (audioRecord != null) {
-			System.out.println("stopRecord");
-			// Clearing isRecord ends the worker loop, which then closes the output file.
-			isRecord = false;// 停止文件写入
-			audioRecord.stop();
-			audioRecord.release();// 释放资源
-			audioRecord = null;
+		synchronized (mLock) {
+			if (audioRecord != null) {
+				System.out.println("stopRecord");
+				// Clearing isRecord ends the worker loop, which then closes the output file.
+				isRecord = false;// 停止文件写入
+				audioRecord.stop();
+				audioRecord.release();// 释放资源
+				audioRecord = null;
+			}
 		}
 		if (null != mHandler) {
 			mHandler.sendEmptyMessage(Constants.FINISH_RECORD_PCM);
@@ -246,6 +255,7 @@ public class AudioRecordFunc {
 	private void creatAudioRecord(String fileName) {
 		// 获取音频文件路径
 		audioPath = AudioFileFunc.getRawFilePath(fileName);
+		NewAudioName = audioPath;
 		if (audioRecord == null) {
 			// 16kHz 单声道 16位PCM
 			bufferSizeInBytes = AudioRecord.getMinBufferSize(

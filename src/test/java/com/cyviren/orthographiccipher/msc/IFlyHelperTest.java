@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.jaldarix.audio.track.AudioRecordFunc;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppTestBase;
 import org.json.JSONArray;
@@ -77,6 +82,18 @@ public class IFlyHelperTest extends AppTestBase {
     }
 
     @Test
+    public void musicVolumeComesBackAfterLuyinCalledTwice() throws Exception {
+        microphone(0x1000);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        cocos(() -> IFlyHelper.luyin("Hello|s_1"));
+        cocos(() -> IFlyHelper.luyin("Hello|s_1"));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        cocos(IFlyHelper::stopLuyin);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void rawRecordingIsSavedAndReported() throws Throwable {
         microphone(0x20a0);
         cocos(() -> IFlyHelper.startRecord("r_7"));
@@ -89,6 +106,7 @@ public class IFlyHelperTest extends AppTestBase {
         assertEquals("r_7.pcm", result.getString("fileName"));
         awaitCocos("g_recordFinish()");
         assertTrue(cocosCalls().contains("g_changeTapeVolume(0.03,78)"));
+        assertTrue(AudioRecordFunc.getInstance(null).getRecordFileSize() > 0);
 
         // The page's recording stops by itself after about four seconds of silence.
         microphone(0);
