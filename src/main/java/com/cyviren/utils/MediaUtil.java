@@ -57,8 +57,11 @@ public class MediaUtil {
               	}
             // write the byte array to the temp file
             FileOutputStream fos = new FileOutputStream(tempMp3);
-            fos.write(mp3SoundByteArray);
-            fos.close();
+            try {
+                fos.write(mp3SoundByteArray);
+            } finally {
+                fos.close();
+            }
 
             FileInputStream fis = new FileInputStream(tempMp3);
 			// One pool is created once and reused for every call; with one stream, a new sound
@@ -73,6 +76,10 @@ public class MediaUtil {
 			// The length is the decoded array's size, which matches the whole temp file just
 			// written.
 			sp.load(fis.getFD(),0,mp3SoundByteArray.length,1);
+			// The pool loads from its own duplicate of the descriptor, so the stream and the temp
+			// file are not needed once load returns.
+			fis.close();
+			tempMp3.delete();
 			sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int i1) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.cyviren.orthographiccipher.util.SpecKeyListen;
@@ -16,11 +17,18 @@ import com.jaldarix.audio.track.ErrorCode;
 
 import org.cocos2dx.javascript.AppTestBase;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +63,21 @@ public class HelpersTest extends AppTestBase {
         assertEquals(-1, rgxTools.getVersionCompare("", "1.0"));
     }
 
+    /** Reads what the pool is given to load, where Robolectric's pool reads nothing. */
+    @Implements(SoundPool.class)
+    public static class LoadedSound extends ShadowSoundPool {
+        static byte[] loaded;
+
+        @Implementation
+        protected int load(FileDescriptor fd, long offset, long length, int priority) throws IOException {
+            loaded = new byte[(int) length];
+            new DataInputStream(new FileInputStream(fd)).readFully(loaded);
+            return 1;
+        }
+    }
+
     @Test
+    @Config(shadows = LoadedSound.class)
     public void markedSoundIsDecodedInPlaceWithTheKey() throws Exception {
         byte[] sound = "ID3 lesson sound".getBytes(StandardCharsets.US_ASCII);
         byte[] key = "ndy".getBytes(StandardCharsets.US_ASCII);
@@ -65,12 +87,12 @@ public class HelpersTest extends AppTestBase {
         }
         MediaUtil.playMp3(data, activity, "ndy");
         assertArrayEquals(sound, data);
-        File[] temp = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("ndtmpfile"));
-        assertArrayEquals(sound, Files.readAllBytes(temp[0].toPath()));
+        assertArrayEquals(sound, LoadedSound.loaded);
 
         byte[] plain = "ID3 plain".getBytes(StandardCharsets.US_ASCII);
         MediaUtil.playMp3(plain, activity, "ndy");
         assertArrayEquals("ID3 plain".getBytes(StandardCharsets.US_ASCII), plain);
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("ndtmpfile")).length);
     }
 
     @Test
