@@ -162,6 +162,7 @@ public class NDPlayerActivity extends Activity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.v("DELAY_PLAYURL", "playerror");
+					Toast.makeText(NDPlayerActivity.this, "视频播放失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == HIDECONTROLER) {
 				onHideController();
@@ -214,7 +215,11 @@ public class NDPlayerActivity extends Activity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
+		homeLeaveTime = 0;
 		init();
+		// The layout is kept, so no new surface starts the new video; it is started here.
+		onChangeURLPlay(playInfo.playurl);
 	}
 
 	@Override
@@ -226,7 +231,10 @@ public class NDPlayerActivity extends Activity implements
 
 		playInfo = (PlayInfo) getIntent().getSerializableExtra("playInfo");
 
-		this.setContentView(R.layout.activity_ndplayer);
+		// A new intent keeps the layout, as the views found in onCreate belong to it.
+		if (surfaceView == null) {
+			this.setContentView(R.layout.activity_ndplayer);
+		}
 
 		surfaceView = (SurfaceView) findViewById(R.id.surface);
 		// 全屏
@@ -279,6 +287,15 @@ public class NDPlayerActivity extends Activity implements
 			homeLeaveTime = mediaPlayer.getCurrentPosition();
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		// The surface goes with the window. When it comes back, surfaceCreated plays the video again
+		// from homeLeaveTime, and onPrepared starts the progress updates again.
+		stop();
+		playerHandler.removeCallbacks(progressRunnable);
+		super.onStop();
 	}
 
 	public void onHideController() {
@@ -411,6 +428,8 @@ public class NDPlayerActivity extends Activity implements
 			IllegalStateException, IOException {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
+		} else {
+			mediaPlayer.reset();
 		}
 		String playurl = playInfo.playurl;
 		Log.v("logs", "playurl: " + playInfo.playurl);
@@ -534,6 +553,7 @@ public class NDPlayerActivity extends Activity implements
 				btnPlayUrl.setImageDrawable(getResources().getDrawable(
 						R.drawable.pause));
 				int dur = mediaPlayer.getDuration();
+				playerDuration = dur;
 				skbProgress.setMax(dur);
 				videoDurString = TimerFormat.formatTimer(dur);
 				if (txtDuration != null) {
@@ -749,8 +769,8 @@ public class NDPlayerActivity extends Activity implements
 			Log.v("wakelock", "\u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9\u95bf\u71bb\u68c4\u951f\u7a96\u5d86\u5af9\u951f\u65a4\u62f7\u951f\u4ecb\u6553\u93c2\u3086\u5af9\u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u951f\ufffd");
 		}
 		try{
-			getWindow().addFlags(
-					WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+			getWindow().clearFlags(
+					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}catch(Exception e){
 			Log.v("wakelock", "\u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9\u95bf\u71bb\u68c4\u951f\u7a96\u5d86\u5af9\u951f\u65a4\u62f7\u951f\u4ecb\u6553\u93c2\u3086\u5af9\u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9\u95bf\u71bb\u59e4\u599e\u4ecb\u6553\u93c2\u3086\u5af9!");
 		}
@@ -759,7 +779,7 @@ public class NDPlayerActivity extends Activity implements
 
 	/**
 	 * These starting values are placeholders. palyerCurrentPosition is reloaded from the seek bar
-	 * on each progress scroll, but playerDuration is never updated from the real video length.
+	 * on each progress scroll, and playerDuration is set to the real video length in onPrepared.
 	 */
 	private int palyerCurrentPosition = 200000;
 	private int playerDuration = 4500000;// 播放总时长
@@ -960,6 +980,9 @@ public class NDPlayerActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stop();
+		playerHandler.removeCallbacksAndMessages(null);
+		instance = null;
 	}
 
 	public static int getDpi(Context c) {

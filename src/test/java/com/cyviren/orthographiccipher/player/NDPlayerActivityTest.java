@@ -2,6 +2,7 @@ package com.cyviren.orthographiccipher.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class NDPlayerActivityTest extends AppTestBase {
 
+    ActivityController<NDPlayerActivity> video;
     NDPlayerActivity player;
     MediaPlayer mediaPlayer;
 
@@ -44,13 +47,26 @@ public class NDPlayerActivityTest extends AppTestBase {
         });
         cocos(() -> AppActivity.setLoginInfo("{\"ossBaseUrl\":\"http://127.0.0.1:9/oss/\",\"userTypeStr\":\"s\"}"));
         cocos(() -> AppActivity.openVideo("{\"resType\":\"video\",\"res\":\"lesson1.mp4\",\"pauseTime\":[" + pauseTimes + "]}"));
-        player = Robolectric.buildActivity(NDPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        video = Robolectric.buildActivity(NDPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        player = video.get();
+        surfaceCreated();
+        await("duration shown", () -> "01:00".equals(text(R.id.txtDuration)));
+        mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+    }
+
+    void surfaceCreated() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        await("duration shown", () -> "01:00".equals(text(R.id.txtDuration)));
-        mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+    }
+
+    /** Waits until the activity's current player plays at or past a position. */
+    void awaitPlayingFrom(String what, int position) {
+        await(what, () -> {
+            mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+            return mediaPlayer != null && mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() >= position;
+        });
     }
 
     String text(int id) {
@@ -121,6 +137,53 @@ public class NDPlayerActivityTest extends AppTestBase {
         drag(area, 300, 400, 300, 300);
         assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(8 * 100 / max + "%", text(R.id.geture_tv_volume_percentage));
+    }
+
+    @Test
+    public void leavingStopsThePlayerAndComingBackPlaysOnFromThere() throws Exception {
+        openVideo("");
+        awaitPlayingFrom("played", 2000);
+        video.pause().stop();
+        assertFalse(mediaPlayer.isPlaying());
+        video.restart().resume();
+        surfaceCreated();
+        awaitPlayingFrom("played on", 2000);
+    }
+
+    @Test
+    public void surfaceMadeAgainWhilePlayingStartsTheVideoAgain() throws Exception {
+        openVideo("");
+        awaitPlayingFrom("played", 2000);
+        MediaPlayer first = mediaPlayer;
+        // As on a device, a call in a wrong state fails.
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        surfaceCreated();
+        await("played again", () -> first.isPlaying() && first.getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void destroyedBySystemLetsGoOfTheActivity() throws Exception {
+        openVideo("");
+        video.pause().stop().destroy();
+        assertNull(NDPlayerActivity.instance);
+    }
+
+    @Test
+    public void newIntentPlaysItsVideoFromTheStartWithWorkingGestures() throws Exception {
+        openVideo("");
+        awaitPlayingFrom("played", 3000);
+        String url = "http://127.0.0.1:9/oss/lesson2.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        cocos(() -> AppActivity.openVideo("{\"resType\":\"video\",\"res\":\"lesson2.mp4\",\"pauseTime\":[]}"));
+        video.pause().newIntent(shadowOf(activity).getNextStartedActivity()).resume();
+        await("new duration", () -> "00:30".equals(text(R.id.txtDuration)));
+        awaitPlayingFrom("new video", 500);
+        assertEquals(DataSource.toDataSource(url), shadowOf(mediaPlayer).getDataSource());
+        assertTrue(mediaPlayer.getCurrentPosition() < 2000);
+        assertEquals(View.GONE, player.findViewById(R.id.frame_waiting).getVisibility());
+        ((SeekBar) player.findViewById(R.id.skbProgress)).setProgress(10000);
+        drag(player.findViewById(R.id.playerResponderArea), 400, 300, 300, 300);
+        assertEquals("00:08/00:30", text(R.id.geture_tv_progress_time));
     }
 
     /** A touch that goes down at the first point, moves through the others and is lifted. */
