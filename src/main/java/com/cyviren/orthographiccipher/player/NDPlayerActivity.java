@@ -291,10 +291,10 @@ public class NDPlayerActivity extends Activity implements
 
 	@Override
 	protected void onStop() {
-		// The surface goes with the window. When it comes back, surfaceCreated plays the video again
-		// from homeLeaveTime, and onPrepared starts the progress updates again.
-		stop();
-		playerHandler.removeCallbacks(progressRunnable);
+		// The surface goes with the window. When it comes back, surfaceCreated has playVideo play on.
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+		}
 		super.onStop();
 	}
 
@@ -429,7 +429,10 @@ public class NDPlayerActivity extends Activity implements
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 		} else {
-			mediaPlayer.reset();
+			// The player kept from before the surface went away plays on in the new surface.
+			mediaPlayer.setDisplay(surfaceHolder);
+			mediaPlayer.start();
+			return;
 		}
 		String playurl = playInfo.playurl;
 		Log.v("logs", "playurl: " + playInfo.playurl);

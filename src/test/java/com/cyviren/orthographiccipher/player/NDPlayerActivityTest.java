@@ -140,25 +140,18 @@ public class NDPlayerActivityTest extends AppTestBase {
     }
 
     @Test
-    public void leavingStopsThePlayerAndComingBackPlaysOnFromThere() throws Exception {
-        openVideo("");
-        awaitPlayingFrom("played", 2000);
-        video.pause().stop();
-        assertFalse(mediaPlayer.isPlaying());
-        video.restart().resume();
-        surfaceCreated();
-        awaitPlayingFrom("played on", 2000);
-    }
-
-    @Test
-    public void surfaceMadeAgainWhilePlayingStartsTheVideoAgain() throws Exception {
+    public void leavingPausesThePlayerAndItsNewSurfacePlaysOnFromThere() throws Exception {
         openVideo("");
         awaitPlayingFrom("played", 2000);
         MediaPlayer first = mediaPlayer;
         // As on a device, a call in a wrong state fails.
         shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        video.pause().stop();
+        assertFalse(first.isPlaying());
+        video.restart().resume();
         surfaceCreated();
-        await("played again", () -> first.isPlaying() && first.getCurrentPosition() < 1000);
+        awaitPlayingFrom("played on", 2000);
+        assertSame(first, mediaPlayer);
     }
 
     @Test
