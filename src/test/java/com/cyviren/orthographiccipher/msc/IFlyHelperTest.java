@@ -91,6 +91,7 @@ public class IFlyHelperTest extends AppTestBase {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         cocos(IFlyHelper::stopLuyin);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        awaitCocos("g_gainedTapeResult(");
     }
 
     @Test
