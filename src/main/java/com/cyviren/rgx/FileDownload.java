@@ -19,7 +19,7 @@ public class FileDownload{
     private HttpURLConnection urlcon;
     public abstract class downhandler
     {
-        public abstract void onFinished(String path,int strSize);
+        public abstract void onFinished(String path,int fileSize);
         public abstract void onError(String path, int errorCode);
         public abstract void setProgress(int max,int progress);
     }

@@ -136,9 +136,9 @@ public class rgxTools {
             File urlFile = new File(path);
             InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "UTF-8");
             br = new BufferedReader(isr);
-            String mimeTypeLine = null;
-            while ((mimeTypeLine = br.readLine()) != null) {
-                s = s + mimeTypeLine;
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                s = s + line;
             }
             return s;
         } catch (Exception e) {

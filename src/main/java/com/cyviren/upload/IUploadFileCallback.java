@@ -7,7 +7,7 @@ public interface IUploadFileCallback {
     /**
      * Called by upFile with the key passed to the success or failure callback of the upload.
      */
-    public void onSuccCallbck(String arg0);
+    public void onSuccCallbck(String objectKey);
 
-    public  void onFailCallback(String arg0);
+    public  void onFailCallback(String objectKey);
 }

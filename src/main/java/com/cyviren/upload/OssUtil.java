@@ -172,10 +172,10 @@ public final class OssUtil {
   		if(AppActivity.instance != null) {
             SaveCallback callBack = new SaveCallback() {
                 @Override
-                public void onProgress(String arg0, int curSize, int totalSize) {
+                public void onProgress(String objectKey, int curSize, int totalSize) {
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("fileName", arg0);
+                        obj.put("fileName", objectKey);
                         obj.put("curData", curSize);
                         obj.put("totalData", totalSize);
                     }catch (JSONException e){
@@ -186,8 +186,8 @@ public final class OssUtil {
                 }
 
                 @Override
-                public void onFailure(String arg0, OSSException arg1) {
-                    Log.v(TAG, arg0);
+                public void onFailure(String objectKey, OSSException ossException) {
+                    Log.v(TAG, objectKey);
                     if(callbackObj == null ) {
                         AppActivity.instance.runOnGLThread(new Runnable() {
                                                   @Override
@@ -211,13 +211,13 @@ public final class OssUtil {
                         );
                     }else{
 			Log.v(TAG, "OSSUtil.onFailCallback");
-                        callbackObj.onFailCallback(arg0);
+                        callbackObj.onFailCallback(objectKey);
                     }
                     return ;
                 }
 
                 @Override
-                public void onSuccess(String arg0) {
+                public void onSuccess(String objectKey) {
                     if(callbackObj == null )
                     {
                         AppActivity.instance.runOnGLThread(new Runnable() {
@@ -237,7 +237,7 @@ public final class OssUtil {
 
                     }else {
 			Log.v(TAG, "OSSUtil.onSuccess");
-                        callbackObj.onSuccCallbck(arg0);
+                        callbackObj.onSuccCallbck(objectKey);
                     }  
                     return ;
                 }
@@ -355,18 +355,18 @@ public final class OssUtil {
 
         SaveCallback callBack = new SaveCallback() {
             @Override
-            public void onProgress(String arg0, int curSize, int totalSize) {
+            public void onProgress(String objectKey, int curSize, int totalSize) {
             }
 
             @Override
-            public void onFailure(String arg0, OSSException arg1) {
-                Log.v(TAG, arg0);
+            public void onFailure(String objectKey, OSSException ossException) {
+                Log.v(TAG, objectKey);
                 CallJSFunUtil.callJSFun(failerEvent, "");
             }
 
             @Override
-            public void onSuccess(String arg0) {
-                Log.v(TAG, arg0);
+            public void onSuccess(String objectKey) {
+                Log.v(TAG, objectKey);
                 CallJSFunUtil.callJSFun(succEvent, "");
             }
         };

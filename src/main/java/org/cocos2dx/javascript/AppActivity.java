@@ -376,10 +376,10 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                     cookieManager = CookieManager.getInstance();
                     cookieManager.setCookie(url,sessionInfoStr);
 
-                    Map<String,String> ee = new HashMap<>();
-                    ee.put("bymm-client-version",(String) Constants.loginInfoMap.get("app_version"));
+                    Map<String,String> headers = new HashMap<>();
+                    headers.put("bymm-client-version",(String) Constants.loginInfoMap.get("app_version"));
 
-                    webView.loadUrl(url,ee);
+                    webView.loadUrl(url,headers);
 
                 }
                 catch (Exception e)
@@ -495,9 +495,9 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         mWeiboShareAPI.registerApp();
     }
     @Override
-    public void onResponse(BaseResponse arg0) {
+    public void onResponse(BaseResponse baseResponse) {
         Log.v("test","appactivity onResponse has been invoked.");
-        switch (arg0.errCode) {
+        switch (baseResponse.errCode) {
             case 0:
                 Log.v("weibo","share ok");
                 break;
@@ -661,13 +661,13 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         Log.v(Tag,"para:"+para);
         Log.v(Tag,"callCocosFun has been called.");
 
-        String url = URLEncoder.encode(para);
+        String encodedPara = URLEncoder.encode(para);
 
-        url = "'" + url + "'";
+        encodedPara = "'" + encodedPara + "'";
 
         if (hidePage.equals("1"))
             handler.sendEmptyMessageAtTime(Constants.HIDEPAGE,10);
-        CallJSFunUtil.callJSFun(funName,url);
+        CallJSFunUtil.callJSFun(funName,encodedPara);
     }
 
 

@@ -411,13 +411,13 @@ public class IFlyHelper {
 
     public static void playPcmCache(String files) {
         Log.v(Tag, "instance.data.length:" + files);
-        String getFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/msc/" + files;
+        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/msc/" + files;
         // Rejects names that resolve outside the msc directory, e.g. "../x.pcm", using canonical
         // paths.
-        if (files == null || !isWithinDir(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/msc/"), new File(getFileName))) {
+        if (files == null || !isWithinDir(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/msc/"), new File(filePath))) {
             return;
         }
-        instance.data = Util.getPCMData(getFileName);
+        instance.data = Util.getPCMData(filePath);
         if(instance.data == null || instance.data.length == 0){
             return;
         }
@@ -488,13 +488,13 @@ public class IFlyHelper {
     /**
      * Sets the shared instance and context used by all static methods; must precede them.
      */
-    public void initEvalue(Context _instance) {
+    public void initEvalue(Context context) {
         instance = this;
-        appInstance = _instance;
-        SpeechUtility.createUtility(_instance, "appid=" + "YOUR_APP_ID");
+        appInstance = context;
+        SpeechUtility.createUtility(context, "appid=" + "YOUR_APP_ID");
 
-        mSpeechEvaluator = SpeechEvaluator.createEvaluator(_instance, null);
-        mSpeechRecognizer = SpeechRecognizer.createRecognizer(_instance, null);
+        mSpeechEvaluator = SpeechEvaluator.createEvaluator(context, null);
+        mSpeechRecognizer = SpeechRecognizer.createRecognizer(context, null);
     }
 
     private RecognizerListener recognizerListener = new RecognizerListener() {
@@ -507,19 +507,19 @@ public class IFlyHelper {
         }
 
         @Override
-        public void onResult(RecognizerResult arg0, boolean arg1) {
+        public void onResult(RecognizerResult result, boolean isLast) {
             // Keeps non-final results only; a final-only result never sets recorgnizeResult.
-            if (arg1 == false) {
-                Log.v("onResult", arg0.getResultString());
-                instance.recorgnizeResult = arg0.getResultString();
+            if (!isLast) {
+                Log.v("onResult", result.getResultString());
+                instance.recorgnizeResult = result.getResultString();
                 instance.isRecorgnizeEnded = 1;
             }
         }
 
         @Override
-        public void onError(SpeechError arg0) {
+        public void onError(SpeechError error) {
             instance.isRecorgnizeEnded = 2;
-            String str = arg0.getErrorDescription();
+            String str = error.getErrorDescription();
             AppActivity.postBugRightNow(str);
         }
 

@@ -503,10 +503,10 @@ public class NDPlayerActivity extends Activity implements
 
 		float videoScale = (float) videoWidth / (float) videoHeight;
 		float deviceScale = (float) dm.widthPixels
-				/ (float) getDpi(NDPlayerActivity.this);
+				/ (float) getRealScreenHeight(NDPlayerActivity.this);
 
 		int resultW = dm.widthPixels;
-		int resultH = (int) getDpi(NDPlayerActivity.this);
+		int resultH = (int) getRealScreenHeight(NDPlayerActivity.this);
 
 		// A video wider than the screen keeps the full width and gets a reduced height. A narrower
 		// video keeps the height and gets a reduced width.
@@ -988,8 +988,8 @@ public class NDPlayerActivity extends Activity implements
 		instance = null;
 	}
 
-	public static int getDpi(Context c) {
-		int dpi = 0;
+	public static int getRealScreenHeight(Context c) {
+		int height = 0;
 		WindowManager windowManager = (WindowManager) c
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1001,12 +1001,12 @@ public class NDPlayerActivity extends Activity implements
 			@SuppressWarnings("unchecked")
 			Method method = c1.getMethod("getRealMetrics", DisplayMetrics.class);
 			method.invoke(display, displayMetrics);
-			dpi = displayMetrics.heightPixels;
+			height = displayMetrics.heightPixels;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return dpi;
+		return height;
 	}
 
 }
