@@ -72,7 +72,7 @@ public class FileDownload{
         StringBuilder sb=new StringBuilder(path);
         if(dir!="")
         {
-            sb= sb.append(dir);
+            sb.append(dir);
         }
         File myf =new File(sb.toString());
         if(!myf.exists()){

@@ -26,8 +26,7 @@ public class rgxTools {
 
     public static String getFileName(String path){
         File tempFile =new File(path.trim());
-        String fileName = tempFile.getName();
-        return  fileName;
+        return  tempFile.getName();
 
     }
 
@@ -46,14 +45,12 @@ public class rgxTools {
 
     public static boolean  isInclude(String src, String regEx){
         Pattern pat = Pattern.compile(regEx);
-        Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
         Matcher mat=pat.matcher(src);
         return mat.find();
     }
 
     public static String getIncludeString(String src, String regEx){
         Pattern pat = Pattern.compile(regEx);
-        Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
         Matcher mat = pat.matcher(src);
         boolean rs = mat.find();
         if (rs){
@@ -229,7 +226,6 @@ public class rgxTools {
                 Cocos2dxJavascriptJavaBridge.evalString(str);
             }
         });
-        return;
     }
 
     public static void rgxEvalJsString(String eventName, int flag, JSONObject obj){
@@ -251,12 +247,9 @@ public class rgxTools {
         str+=obj.toString().replace("\\","\\\\").replace("'","\\'");
         str+="');" ;
         rgxTools.JavaEvalJsString(str);
-        return;
     }
 
     public static String getStringMd5(String str){
-        String md5 = "";
-
         StringBuilder sb = new StringBuilder(40);
         try {
             //获得MD5摘要算法的 MessageDigest 对象
@@ -274,8 +267,7 @@ public class rgxTools {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        md5 = sb.toString();
-        return  md5;
+        return  sb.toString();
     }
 
     public static String getFileAbsolutePath(final String path,boolean isNewFirst){
@@ -338,7 +330,6 @@ public class rgxTools {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
-            int versionCode = pi.versionCode;
             if (versionName == null || versionName.length() <= 0) {
                 return "";
             }

@@ -213,7 +213,6 @@ public final class OssUtil {
 			Log.v(TAG, "OSSUtil.onFailCallback");
                         callbackObj.onFailCallback(objectKey);
                     }
-                    return ;
                 }
 
                 @Override
@@ -239,7 +238,6 @@ public final class OssUtil {
 			Log.v(TAG, "OSSUtil.onSuccess");
                         callbackObj.onSuccCallbck(objectKey);
                     }  
-                    return ;
                 }
             };
 

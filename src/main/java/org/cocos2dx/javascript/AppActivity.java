@@ -29,7 +29,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.OSSService;
@@ -372,8 +371,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                 try {
                     String url = msg.getData().getString("url");
                     Log.v(Tag,"url:"+url);
-                    CookieManager cookieManager = null;
-                    cookieManager = CookieManager.getInstance();
+                    CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.setCookie(url,sessionInfoStr);
 
                     Map<String,String> headers = new HashMap<>();
@@ -448,11 +446,8 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        new LinearLayout(this);
-
         final Display dsp = this.getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        getTopAreaHeight(dm.widthPixels,dm.heightPixels);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -633,7 +628,6 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         Log.v(Tag,(String)Constants.loginInfoMap.get("userTypeStr"));
         Constants.userTypeStr = (String)Constants.loginInfoMap.get("userTypeStr");
 
-        Constants.loginInfoStr = loginInfo;
         Constants.ossBaseUrl = (String)Constants.loginInfoMap.get("ossBaseUrl");
     }
 
@@ -801,9 +795,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
 
         saveRootPath = Cocos2dxHelper.getCocos2dxWritablePath() + "/remote-asset/";
         offsetDir = "lessonres/";
-        rgxTools rgxt = new rgxTools();
-        String PMURL = manifesturl;
-        String urlMD5 = rgxTools.getStringMd5(PMURL);
+        String urlMD5 = rgxTools.getStringMd5(manifesturl);
         String PMFileName = "project.manifest";
         String local_pm = saveRootPath + offsetDir + urlMD5 + PMFileName;
         PMInfo pmInfo_old = new PMInfo(local_pm);
@@ -824,9 +816,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
 
         saveRootPath = Cocos2dxHelper.getCocos2dxWritablePath() + "/remote-asset/";
         offsetDir = "lessonres/";
-        rgxTools rgxt = new rgxTools();
-        String VMURL = vmurl;
-        String urlMD5 = rgxTools.getStringMd5(VMURL);
+        String urlMD5 = rgxTools.getStringMd5(vmurl);
         String VMFileName = "version.manifest";
         String local_vm = saveRootPath + offsetDir + urlMD5 + VMFileName;
         VMInfo vmInfo_old = new VMInfo(local_vm);
@@ -847,7 +837,6 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
 
         if (!isHaveLoop)
         {
-            Looper.getMainLooper();
             Looper.prepare();
             isHaveLoop = true;
         }
@@ -911,9 +900,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                 }
             }
         };
-        boolean ret = mgr.initAndStart(url,Cocos2dxHelper.getCocos2dxWritablePath() + "/remote-asset/",dir,assertsdb,hd);
-
-        return ret;
+        return mgr.initAndStart(url,Cocos2dxHelper.getCocos2dxWritablePath() + "/remote-asset/",dir,assertsdb,hd);
     }
 
     @Override
@@ -946,7 +933,6 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         }
         else {
             if (!isHaveLoop) {
-                Looper.getMainLooper();
                 Looper.prepare();
                 isHaveLoop = true;
             }

@@ -196,7 +196,7 @@ public class IFlyHelper {
                 }
                 // Set to 1 even when parsing failed, so polling callers see completion in every
                 // final-result case; 2 marks an error.
-                instance.isEvaluatorEnded = (1);
+                instance.isEvaluatorEnded = 1;
             }
         }
 
@@ -228,7 +228,7 @@ public class IFlyHelper {
         public void onVolumeChanged(int volume, byte[] data) {
             // Scales the reported volume by 4 and caps it at 100, e.g. 20 becomes 80 and 30
             // becomes 100.
-            int cusVolume = (int) (volume * 4);
+            int cusVolume = volume * 4;
 
             if (cusVolume > 100) {
                 cusVolume = 100;
@@ -519,8 +519,7 @@ public class IFlyHelper {
         @Override
         public void onError(SpeechError error) {
             instance.isRecorgnizeEnded = 2;
-            String str = error.getErrorDescription();
-            AppActivity.postBugRightNow(str);
+            AppActivity.postBugRightNow(error.getErrorDescription());
         }
 
         @Override

@@ -198,7 +198,7 @@ public class NDPlayerActivity extends Activity implements
 		gesture_iv_player_volume = (ImageView) findViewById(R.id.gesture_iv_player_volume);
 
 		// 等待gif提示
-		frame_waiting = (View) findViewById(R.id.frame_waiting);
+		frame_waiting = findViewById(R.id.frame_waiting);
 		img_loading = (ImageView) findViewById(R.id.img_loading);// 加载视频
 		img_loading.setImageResource(R.drawable.video_loading);
 		animationDrawable = (AnimationDrawable) img_loading.getDrawable();
@@ -248,11 +248,11 @@ public class NDPlayerActivity extends Activity implements
 		btnLock = (ImageButton) this.findViewById(R.id.btnLock);
 		btnLock.setOnClickListener(new ClickEvent());
 
-		playerContainer = (View) this.findViewById(R.id.playerContainer);
-		playerController = (View) this.findViewById(R.id.playercontroller);
-		playerResponderArea = (View) this
+		playerContainer = this.findViewById(R.id.playerContainer);
+		playerController = this.findViewById(R.id.playercontroller);
+		playerResponderArea = this
 				.findViewById(R.id.playerResponderArea);
-		playerBack = (View) this.findViewById(R.id.playerBack);
+		playerBack = this.findViewById(R.id.playerBack);
 
 		skbProgress = (SeekBar) this.findViewById(R.id.skbProgress);
 		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
@@ -408,8 +408,7 @@ public class NDPlayerActivity extends Activity implements
 		// A null pauseTimeList means no auto-pauses. playInfo itself must not be null here.
 		if (playInfo.pauseTimeList != null) {
 			for (Double pauseTime : playInfo.pauseTimeList) {
-				if (Math.abs(Double
-						.valueOf((double) curPoint - pauseTime * 1000.0)) < 150) {
+				if (Math.abs(curPoint - pauseTime * 1000.0) < 150) {
 					onVideoPause();
 					btnPlayUrl.setImageDrawable(getResources().getDrawable(
 							R.drawable.play));
@@ -506,7 +505,7 @@ public class NDPlayerActivity extends Activity implements
 				/ (float) getRealScreenHeight(NDPlayerActivity.this);
 
 		int resultW = dm.widthPixels;
-		int resultH = (int) getRealScreenHeight(NDPlayerActivity.this);
+		int resultH = getRealScreenHeight(NDPlayerActivity.this);
 
 		// A video wider than the screen keeps the full width and gets a reduced height. A narrower
 		// video keeps the height and gets a reduced width.
@@ -701,7 +700,7 @@ public class NDPlayerActivity extends Activity implements
 				onFinishPlayed();
 			} else if (view == btnLock) {
 				lockFlag = !lockFlag;
-				if (lockFlag == true) {
+				if (lockFlag) {
 					btnLock.setImageDrawable(getResources().getDrawable(
 							R.drawable.lockclose));
 				} else {

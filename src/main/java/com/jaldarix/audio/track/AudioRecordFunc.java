@@ -97,7 +97,7 @@ public class AudioRecordFunc {
 		}
 		short curSample;
 		int v;
-		while (isRecord == true) {
+		while (isRecord) {
 			// close() releases and clears the recorder under mLock; reading it under the same lock
 			// keeps the worker off a released or null recorder.
 			synchronized (mLock) {
@@ -122,7 +122,6 @@ public class AudioRecordFunc {
 			// Peak amplitude to decibels: a peak of 1000 gives 20*log10(1000) = 60; the floor of 1
 			// keeps this at 0 or above.
 			v = (int) (20 * Math.log10(mAmplitude));
-			int doubled = v * 2;
 			Constants.practiseVolume = v > 100 ? 100 : v;
 			if (arrIndex == 100) {
 				arrIndex = 0;
