@@ -67,7 +67,7 @@ public class MediaUtil {
 			// One pool is created once and reused for every call; with one stream, a new sound
 			// replaces the one playing.
 			if(sp==null){
-				if(Build.VERSION.SDK_INT>=21) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 					sp = new SoundPool.Builder().setMaxStreams(1).build();
 				}else{
 					sp = new SoundPool(1, AudioManager.STREAM_MUSIC,1);

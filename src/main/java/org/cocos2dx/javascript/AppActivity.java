@@ -534,7 +534,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
             final SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");
             req.message = msg;
-            req.scene = type.equals("0") ? 0 : 1;
+            req.scene = type.equals("0") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
             if(type.equals("1")){
                 msg.title = desc;
             }

@@ -203,7 +203,7 @@ public class NDPlayerActivity extends Activity implements
 		img_loading.setImageResource(R.drawable.video_loading);
 		animationDrawable = (AnimationDrawable) img_loading.getDrawable();
 		//全屏和非全屏
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
