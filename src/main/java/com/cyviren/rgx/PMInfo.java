@@ -20,10 +20,8 @@ public class PMInfo {
     public Map<String, JSONObject> assets;
     public PMInfo(String filePath) {
         path = filePath;
-        rgxTools tool = new rgxTools();
-        if (tool.isFileExist(path)) {
-            tool = new rgxTools();
-            JSONObject obj = tool.getJsonObjectFromFile(path);
+        if (rgxTools.isFileExist(path)) {
+            JSONObject obj = rgxTools.getJsonObjectFromFile(path);
             version = obj.optString("version");
             remoteManifestUrl = obj.optString("remoteManifestUrl");
             remoteVersionUrl = obj.optString("remoteVersionUrl");

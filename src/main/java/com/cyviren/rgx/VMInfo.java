@@ -8,8 +8,7 @@ public class VMInfo {
     public String remoteManifestUrl;
     public VMInfo(String filePath) {
         path = filePath;
-        rgxTools tool = new rgxTools();
-        JSONObject obj = tool.getJsonObjectFromFile(path);
+        JSONObject obj = rgxTools.getJsonObjectFromFile(path);
         version = obj.optString("version");
         remoteManifestUrl = obj.optString("remoteManifestUrl");
     }

@@ -14,8 +14,7 @@ public class dbItem {
 	}
 	public dbItem(String fp,String M5)
 	{
-		rgxTools tool = new rgxTools();
-		fileName = tool.getFileName(fp);
+		fileName = rgxTools.getFileName(fp);
 		filePath = fp;
 		MD5 = M5;
 		fileSize = 0;

@@ -843,7 +843,6 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
         Constants.downClientType = type;
 
         final updateManager mgr = updateManager.getInstance();
-        final rgxTools rgxt = new rgxTools();
         updateManager.downfileshandler hd = mgr.new downfileshandler() {
             public void setProgress(int fnum, int downnum) {
                 Log.i("download", "fnum=" + fnum + " downnum=" + downnum);
@@ -858,7 +857,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                     e.printStackTrace();
                 }
                 if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_COCOS))
-                    rgxt.rgxEvalJsString(callBackName, 1, obj);//回调JavaScript方法
+                    rgxTools.rgxEvalJsString(callBackName, 1, obj);//回调JavaScript方法
                 else if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_WEB))
                 {
                     CallJSFunUtil.callWebJSFun("downRes","'downProgress','" + Integer.toString(downnum*100/fnum) + "'");
@@ -876,7 +875,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                     e.printStackTrace();
                 }
                 if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_COCOS))
-                    rgxt.rgxEvalJsString(callBackName, 0, obj);
+                    rgxTools.rgxEvalJsString(callBackName, 0, obj);
                 else if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_WEB))
                 {
                     CallJSFunUtil.callWebJSFun("downRes","'downSucc'");
@@ -893,7 +892,7 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
                     e.printStackTrace();
                 }
                 if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_COCOS))
-                    rgxt.rgxEvalJsString(callBackName, -1, obj);
+                    rgxTools.rgxEvalJsString(callBackName, -1, obj);
                 else if (Constants.downClientType.equals(Constants.DOWN_CLIENT_TYPE_WEB))
                 {
                     CallJSFunUtil.callWebJSFun("downRes","'downFailed'");
