@@ -461,18 +461,16 @@ public class AppActivity extends Cocos2dxActivity implements IWeiboHandler.Respo
             e.printStackTrace();
         }
 
-        {
-            layoutParams.height = height;
-            layoutParams.topMargin = 0;
-            webView.setMinimumHeight(300);
-            layoutParams.width = width;
+        layoutParams.height = height;
+        layoutParams.topMargin = 0;
+        webView.setMinimumHeight(300);
+        layoutParams.width = width;
 
-            addContentView(webView,layoutParams);
-            webView.setWebChromeClient(new WebChromeClient());
-            webView.setWebViewClient(new WebViewClient());
+        addContentView(webView,layoutParams);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient());
 
-            webView.setVisibility(View.GONE);
-        }
+        webView.setVisibility(View.GONE);
         initWeixin();
         initWeibo();
     }
